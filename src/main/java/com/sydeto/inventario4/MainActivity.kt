@@ -88,10 +88,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveData() {
         val alphanumericText = editTextAlphanumeric.text.toString()
-        // Throws NumberFormatException when the field is empty or not an integer, and nothing here
-        // catches it, so the tap handler itself fails before any entry is added or the fields are
-        // cleared.
-        val integerText = editTextInteger.text.toString().toInt()
+        // An empty or non-integer quantity is refused with a message, before any entry is added or
+        // the fields are cleared.
+        val integerText = editTextInteger.text.toString().toIntOrNull() ?: run {
+            Toast.makeText(this, "Cantidad no válida", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         // verificar si se está agregando de nuevo
         val existingPair = dataList.firstOrNull { it.first == alphanumericText }

@@ -102,6 +102,10 @@ class MainActivityTest {
         assertEquals(listOf("B2: 1", "A1: 7"), gridTexts())
         assertEquals("", code.text.toString())
         assertEquals("1", quantity.text.toString())
+        guardar("C3", "")
+        assertEquals(listOf("B2: 1", "A1: 7"), gridTexts())
+        assertEquals("C3", code.text.toString())
+        assertEquals("Cantidad no válida", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
