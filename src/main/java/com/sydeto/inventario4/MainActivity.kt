@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         val alphanumericText = editTextAlphanumeric.text.toString()
         // An empty or non-integer quantity is refused with a message, before any entry is added or
         // the fields are cleared.
-        val integerText = editTextInteger.text.toString().toIntOrNull() ?: run {
+        val quantity = editTextInteger.text.toString().toIntOrNull() ?: run {
             Toast.makeText(this, "Cantidad no válida", Toast.LENGTH_SHORT).show()
             return
         }
@@ -101,10 +101,10 @@ class MainActivity : AppCompatActivity() {
             // actualizar el valor existente
             dataList.remove(existingPair)
             // The sum is plain Int addition, so it wraps on overflow instead of failing.
-            dataList.add(Pair(alphanumericText, existingPair.second + integerText))
+            dataList.add(Pair(alphanumericText, existingPair.second + quantity))
         } else {
             // agregar un nuevo elemento
-            dataList.add(Pair(alphanumericText, integerText))
+            dataList.add(Pair(alphanumericText, quantity))
         }
 
         // actualizar GridView y limpiar EditTexts
