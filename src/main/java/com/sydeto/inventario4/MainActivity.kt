@@ -203,7 +203,6 @@ private fun abrirCarpetaAlmacenamientoInterno() {
         intent.setDataAndType(Uri.parse("file://$folderPath"), "resource/folder")
 
         // Verificar si hay una aplicación disponible para abrir la carpeta.
-        val packageManager = packageManager
         val list = packageManager.queryIntentActivities(intent, 0)
 
         // Checking first avoids ActivityNotFoundException when no app handles the intent.
@@ -233,7 +232,6 @@ private fun abrirArchivoDatos() {
         intent.setDataAndType(Uri.fromFile(filePath), "text/plain")
 
         // verificar si hay una aplicación disponible para abrir el archivo
-        val packageManager = packageManager
         val list = packageManager.queryIntentActivities(intent, 0)
 
         if (list.isNotEmpty()) {
